@@ -1,0 +1,79 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import javax.microedition.media.Player;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+public class SoundPlayerTest {
+
+    @Before
+    public void setUp() {
+        Host.start();
+    }
+
+    @After
+    public void tearDown() {
+        SoundPlayer.stopAll();
+        SoundPlayer.enabled = true;
+    }
+
+    static int state(int n) {
+        return SoundPlayer.players[n].getState();
+    }
+
+    @Test
+    public void playStartsOnceOrLooping() throws Exception {
+        SoundPlayer.play(0, true);
+        assertEquals(Player.STARTED, state(0));
+        // Each sound is a rest of about a second: a looping one is still playing after it.
+        Thread.sleep(1500);
+        assertEquals(Player.STARTED, state(0));
+        SoundPlayer.stopAll();
+        try {
+            SoundPlayer.play(1, false);
+            assertEquals(Player.STARTED, state(1));
+            Thread.sleep(1500);
+            assertNotEquals(Player.STARTED, state(1));
+        } finally {
+            Host.restart();
+        }
+    }
+
+    @Test
+    public void requestWhileStartedIsDroppedUntilStopped() {
+        SoundPlayer.play(0, true);
+        SoundPlayer.play(1, true);
+        assertEquals(Player.STARTED, state(0));
+        assertNotEquals(Player.STARTED, state(1));
+        SoundPlayer.stopAll();
+        assertNotEquals(Player.STARTED, state(0));
+        SoundPlayer.play(1, true);
+        assertEquals(Player.STARTED, state(1));
+    }
+
+    @Test
+    public void playAltPlaysTheFirstAlternateOnce() throws Exception {
+        try {
+            SoundPlayer.playAlt(5, true);
+            assertEquals(Player.STARTED, state(2));
+            Thread.sleep(1500);
+            assertNotEquals(Player.STARTED, state(2));
+        } finally {
+            Host.restart();
+        }
+    }
+
+    @Test
+    public void playsNothingOutOfRangeOrDisabled() {
+        SoundPlayer.play(2, true);
+        SoundPlayer.play(-1, true);
+        assertNotEquals(Player.STARTED, state(2));
+        SoundPlayer.enabled = false;
+        SoundPlayer.play(0, true);
+        assertNotEquals(Player.STARTED, state(0));
+    }
+}
