@@ -25,6 +25,18 @@ public class SoundPlayerTest {
         return SoundPlayer.players[n].getState();
     }
 
+    // Player n is STARTED and stops after its one rest; the host closes a player at its end, so
+    // the players are made anew.
+    static void assertPlaysOnce(int n) throws Exception {
+        try {
+            assertEquals(Player.STARTED, state(n));
+            Thread.sleep(1500);
+            assertNotEquals(Player.STARTED, state(n));
+        } finally {
+            Host.restart();
+        }
+    }
+
     @Test
     public void playStartsOnceOrLooping() throws Exception {
         SoundPlayer.play(0, true);
@@ -33,14 +45,8 @@ public class SoundPlayerTest {
         Thread.sleep(1500);
         assertEquals(Player.STARTED, state(0));
         SoundPlayer.stopAll();
-        try {
-            SoundPlayer.play(1, false);
-            assertEquals(Player.STARTED, state(1));
-            Thread.sleep(1500);
-            assertNotEquals(Player.STARTED, state(1));
-        } finally {
-            Host.restart();
-        }
+        SoundPlayer.play(1, false);
+        assertPlaysOnce(1);
     }
 
     @Test
@@ -57,14 +63,8 @@ public class SoundPlayerTest {
 
     @Test
     public void playAltPlaysTheFirstAlternateOnce() throws Exception {
-        try {
-            SoundPlayer.playAlt(5, true);
-            assertEquals(Player.STARTED, state(2));
-            Thread.sleep(1500);
-            assertNotEquals(Player.STARTED, state(2));
-        } finally {
-            Host.restart();
-        }
+        SoundPlayer.playAlt(5, true);
+        assertPlaysOnce(2);
     }
 
     @Test
