@@ -262,6 +262,10 @@ final class GameUtil {
         } else {
             // Format without the 6 marker: 3-byte entries of a part count and a 16-bit offset,
             // followed by 7-byte part records.
+            int oldx = g.getClipX();
+            int oldy = g.getClipY();
+            int oldw = g.getClipWidth();
+            int oldh = g.getClipHeight();
             i = 4 + i * 3;
             int len = data[i++];
             int off = data[i++] & 0xff;
@@ -278,6 +282,7 @@ final class GameUtil {
                 g.drawImage(sheet[t], x - i2 + i6, y - i3 + i7, 0);
                 off += 7;
             }
+            g.setClip(oldx, oldy, oldw, oldh);
         }
     }
 
