@@ -172,16 +172,16 @@ final class GameUtil {
     }
 
     /**
-     * type is the record stride; with 6 bytes per record, bytes 4-5 give an anchor subtracted from
+     * stride is the record length; with 6 bytes per record, bytes 4-5 give an anchor subtracted from
      * the position. The caller's clip is restored afterwards.
      */
-    public static void drawSprite(Graphics g, Image sheet, byte[] data, int i, int x, int y, int type) {
+    public static void drawSprite(Graphics g, Image sheet, byte[] data, int i, int x, int y, int stride) {
         int oldx = g.getClipX();
         int oldy = g.getClipY();
         int oldw = g.getClipWidth();
         int oldh = g.getClipHeight();
-        int off = i * type;
-        if (type == 6) {
+        int off = i * stride;
+        if (stride == 6) {
             x -= (data[off + 4] & 0xff);
             y -= (data[off + 5] & 0xff);
         }
@@ -195,20 +195,20 @@ final class GameUtil {
         g.drawImage(sheet, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
-    // Draws the 8x8 cell at row t of a vertical strip.
-    public static void drawCell(Graphics g, Image sheet, int i, int x, boolean half, int cl, int t) {
-        // The vertical offset t * 8 moves row t of the strip into the 8x8 clip.
-        g.setClip(i, x, 8, 8);
-        g.drawImage(sheet, i, x - t * 8, Graphics.TOP | Graphics.LEFT);
+    // Draws the 8x8 cell at the given row of a vertical strip.
+    public static void drawCell(Graphics g, Image sheet, int x, int y, boolean half, int cl, int row) {
+        // The vertical offset row * 8 moves that row of the strip into the 8x8 clip.
+        g.setClip(x, y, 8, 8);
+        g.drawImage(sheet, x, y - row * 8, Graphics.TOP | Graphics.LEFT);
     }
 
-    public static void drawFrame(Graphics g, Image[] sheet, byte[] data, int i, int x, int y, boolean type) {
+    public static void drawFrame(Graphics g, Image[] sheets, byte[] data, int i, int x, int y, boolean withinClip) {
         if (data[0] == 6) {
             int oldx = g.getClipX();
             int oldy = g.getClipY();
             int oldw = g.getClipWidth();
             int oldh = g.getClipHeight();
-            if (type) {
+            if (withinClip) {
                 oldx = g.getClipX();
                 oldy = g.getClipY();
                 oldw = g.getClipWidth();
@@ -218,7 +218,7 @@ final class GameUtil {
             int off = data[4 + (i << 1)] & 0xff;
             off |= (data[4 + (i << 1) + 1] & 0xff) << 8;
             int flip = 0;
-            int bnx = data[off + 1];
+            int anchorX = data[off + 1];
             // A set high bit marks a reference to another frame, optionally mirrored.
             if ((data[off] & 0x80) != 0) {
                 if ((data[off] & 0x40) != 0)
@@ -228,33 +228,33 @@ final class GameUtil {
             int len = data[off] & 0x3f;
             off += 2;
             for (i = 0; i < len; i ++) {
-                int i1 = data[off + 0] & 0xff;
-                int i2 = data[off + 1] & 0xff;
-                int i3 = data[off + 2] & 0x7f;
-                int i4 = data[off + 3] & 0x7f;
-                int i5 = data[off + 4];
-                int i6 = data[off + 5];
+                int cellX = data[off + 0] & 0xff;
+                int cellY = data[off + 1] & 0xff;
+                int w = data[off + 2] & 0x7f;
+                int h = data[off + 3] & 0x7f;
+                int dx = data[off + 4];
+                int dy = data[off + 5];
                 // The high bits of the height and width bytes together pick which of up to four
                 // sheets the part uses.
-                int t = (data[off + 2] & 0x80) >> 6;
-                t += (data[off + 3] & 0x80) >> 7;
+                int sheet = (data[off + 2] & 0x80) >> 6;
+                sheet += (data[off + 3] & 0x80) >> 7;
                 if (flip != 0) {
-                    if (type) {
+                    if (withinClip) {
                         g.setClip(oldx, oldy, oldw, oldh);
                     } else {
                         g.setClip(0, 0, 128, 128);
                     }
-                    // Mirrored parts are positioned from their right edge, so the width i3 is
+                    // Mirrored parts are positioned from their right edge, so the width w is
                     // subtracted as well as the offset.
-                    g.drawRegion(sheet[t], i1, i2, i3, i4, Sprite.TRANS_MIRROR, x - i3 - i5 + bnx, y + i6, Graphics.TOP | Graphics.LEFT);
+                    g.drawRegion(sheets[sheet], cellX, cellY, w, h, Sprite.TRANS_MIRROR, x - w - dx + anchorX, y + dy, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    if (type) {
+                    if (withinClip) {
                         g.setClip(oldx, oldy, oldw, oldh);
-                        g.clipRect(x + i5 - bnx, y + i6, i3, i4);
+                        g.clipRect(x + dx - anchorX, y + dy, w, h);
                     } else {
-                        g.setClip(x + i5 - bnx, y + i6, i3, i4);
+                        g.setClip(x + dx - anchorX, y + dy, w, h);
                     }
-                    g.drawImage(sheet[t], x - i1 + i5 - bnx, y - i2 + i6, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(sheets[sheet], x - cellX + dx - anchorX, y - cellY + dy, Graphics.TOP | Graphics.LEFT);
                 }
                 off += 6;
             }
@@ -271,15 +271,15 @@ final class GameUtil {
             int off = data[i++] & 0xff;
             off |= (data[i++] & 0xff) << 8;
             for (i = 0; i < len; i ++) {
-                int t = data[off + 0];
-                int i2 = data[off + 1] & 0xff;
-                int i3 = data[off + 2] & 0xff;
-                int i4 = data[off + 3] & 0xff;
-                int i5 = data[off + 4] & 0xff;
-                int i6 = data[off + 5];
-                int i7 = data[off + 6];
-                g.setClip(x + i6, y + i7, i4, i5);
-                g.drawImage(sheet[t], x - i2 + i6, y - i3 + i7, 0);
+                int sheet = data[off + 0];
+                int cellX = data[off + 1] & 0xff;
+                int cellY = data[off + 2] & 0xff;
+                int w = data[off + 3] & 0xff;
+                int h = data[off + 4] & 0xff;
+                int dx = data[off + 5];
+                int dy = data[off + 6];
+                g.setClip(x + dx, y + dy, w, h);
+                g.drawImage(sheets[sheet], x - cellX + dx, y - cellY + dy, 0);
                 off += 7;
             }
             g.setClip(oldx, oldy, oldw, oldh);
