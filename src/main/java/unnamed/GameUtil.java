@@ -67,7 +67,6 @@ final class GameUtil {
 
     // Reads a fixed table of 963 little-endian shorts; the count argument is not used.
     public static short[] loadShorts(String s, int count) {
-        byte[] b = null;
         byte[] ld = {0, 0};
         short[] buf = null;
         try {
@@ -109,7 +108,6 @@ final class GameUtil {
 
     // Angle of the vector (x, y) looked up in the octant-based atan table.
     public static int getAngle(int x, int y) {
-        int result = 0;
         try {
             // Bit 256 marks negative x, 0x80 negative y and 0x40 swapped axes, so flags selects
             // one of eight 64-entry blocks.
@@ -143,7 +141,7 @@ final class GameUtil {
             }
         } catch (Exception e) {
         }
-        return result;
+        return 0;
     }
 
     public static boolean rectsOverlap(int x, int y, int w, int h, int x2, int y2, int w2, int h2) {
@@ -289,7 +287,6 @@ final class GameUtil {
     // Loads frame data and fills the header with each frame's offset.
     public static byte[] loadFrameTable(String s, int l) {
         byte[] data = loadBytes(s, l);
-        byte[] type = data;
         // Bytes 1-2 hold the frame count; the 2-byte offset table starts at byte 4 and the frame
         // records follow it.
         int aln = data[1] & 0xff | ((data[2] & 0xff) << 8);
@@ -298,16 +295,16 @@ final class GameUtil {
             // Reference frames take 4 bytes; plain frames take 2 header bytes plus 6 per part,
             // with the part count in the low 6 bits.
             if ((data[off + 0] & 0x80) != 0) {
-                type[4 + (i << 1)] = (byte)(off);
-                type[4 + (i << 1) + 1] = (byte)(off >> 8);
+                data[4 + (i << 1)] = (byte)(off);
+                data[4 + (i << 1) + 1] = (byte)(off >> 8);
                 off += 4;
             } else {
-                type[4 + (i << 1)] = (byte)(off);
-                type[4 + (i << 1) + 1] = (byte)(off >> 8);
+                data[4 + (i << 1)] = (byte)(off);
+                data[4 + (i << 1) + 1] = (byte)(off >> 8);
                 off += 2 + (data[off + 0] & 0x3f) * 6;
             }
         }
-        return type;
+        return data;
     }
 
     // Expands the packed atan and sine tables and seeds the random generator.
